@@ -43,6 +43,7 @@ public class BundleLoader {
     static ResourceEntry fromJson(JSONObject jsonObject) throws JSONException {
       ResourceEntry entry = new ResourceEntry();
       entry.localPath = jsonObject.getString("lf");
+      entry.assetName = entry.localPath;
       entry.url = jsonObject.getString("rf");
       if (jsonObject.has("r")) {
         entry.retries = jsonObject.getInt("r");

@@ -186,8 +186,10 @@ public class BundleLoader {
   public void load(final Runnable callback) {
     try {
       // Promotes any new folder left by an earlier load that never reached its final rotation,
-      // before this load starts filling a fresh one.
-      rotateDirectories();
+      // before this load starts filling a fresh one. Without one, current stays as it is.
+      if (new File(storageDir + "/new").exists()) {
+        rotateDirectories();
+      }
     } catch (IOException e) {
       errorMessage = "Failed to install new bundle: " + e.getMessage();
       Logger.error(errorMessage);
@@ -441,7 +443,8 @@ public class BundleLoader {
           callback.run();
         } else {
           // The backoff doubles per try, in seconds: try 3 waits 8 s (8000 ms). Without a
-          // connection the wait has no limit and ends only when one appears.
+          // connection, once an activity exists, the wait has no limit and ends only when one
+          // appears.
           int retryMs = 1 << retryCount;
           Logger.error("Failed to download manifest from " + url + " - retrying in "
               + retryMs + " seconds");

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenbevio.unitysocial.ActivityProvider;
@@ -26,7 +28,7 @@ public class ConnectivityWaiter {
    * exists.
    */
   private boolean receiverRegistered = false;
-  private boolean connected = false;
+  private volatile boolean connected = false;
   private final Object lock = new Object();
 
   // The connectivity receiver has three responsibilities
@@ -82,7 +84,11 @@ public class ConnectivityWaiter {
         receiverRegistered = true;
         Context context = activity.getApplicationContext();
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(connectivityReceiver, intentFilter);
+        // The receiver runs on a thread of its own, so it can wake a wait on the main thread.
+        HandlerThread receiverThread = new HandlerThread("ConnectivityWaiter");
+        receiverThread.start();
+        context.registerReceiver(connectivityReceiver, intentFilter, null,
+            new Handler(receiverThread.getLooper()));
         // Seeds the state so the first wait does not depend on a broadcast arriving.
         connected = isNetworkAvailable(context);
       }
@@ -98,8 +104,8 @@ public class ConnectivityWaiter {
     registerReceiver();
     try {
       synchronized (lock) {
-        // If we have a connection, we wait with a timeout.
-        if (connected) {
+        // If we have a connection, or no receiver that could report one, we wait with a timeout.
+        if (connected || !receiverRegistered) {
           Logger.debug("Waiting with timeout: " + timeoutMs);
           // With a connection this is a timed delay, and a connectivity broadcast can end it
           // early.
@@ -113,8 +119,9 @@ public class ConnectivityWaiter {
         }
       }
     } catch (InterruptedException e) {
-      // An interrupt ends the wait early, and the caller carries on as if the wait had returned.
+      // An interrupt ends the wait early. The flag is restored so that the caller can see it.
       Logger.warning("Wait interrupted.");
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -195,6 +195,8 @@ public class BundleLoaderTest {
 
   @Test
   public void manifestFailuresEndInAnError() throws Exception {
+    load(config("/manifest.json"));
+    requests.clear();
     pages.remove("/manifest.json");
     BundleLoader.LoaderConfig config = config("/manifest.json");
     config.maxRetries = 1;
@@ -202,6 +204,8 @@ public class BundleLoaderTest {
 
     assertEquals("Failed to download manifest from " + url("/manifest.json"), loader.getError());
     assertEquals(2, requestsOf("/manifest.json"));
+    // The failed load leaves the last good bundle in current.
+    assertEquals("main", read("current/main.js"));
 
     BundleLoader.LoaderConfig malformed = config("/manifest.json");
     malformed.sourceUrl = "nowhere/manifest.json";

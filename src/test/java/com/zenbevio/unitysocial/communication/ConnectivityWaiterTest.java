@@ -36,6 +36,14 @@ public class ConnectivityWaiterTest {
 
   @Test
   public void waitsForConnectionAndForwardsChanges() throws Exception {
+    ConnectivityWaiter waiter = ConnectivityWaiter.getInstance();
+    // Before an activity exists no receiver can report a connection, so the wait is a timed one.
+    Thread early = new Thread(() -> waiter.waitForConnection(100));
+    early.setDaemon(true);
+    early.start();
+    early.join(5000);
+    assertFalse(early.isAlive());
+
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     ActivityProvider.setActivity(activity);
     Context context = activity.getApplicationContext();
@@ -49,24 +57,38 @@ public class ConnectivityWaiterTest {
         heard.add(intent.getBooleanExtra("com.zenbevio.unitysocial.communication.CONNECTED", false));
       }
     }, new IntentFilter("com.zenbevio.unitysocial.communication.CONNECTIVITY_CHANGED"));
-    ConnectivityWaiter waiter = ConnectivityWaiter.getInstance();
     assertFalse(waiter.isConnected());
 
-    Thread waiting = new Thread(() -> waiter.waitForConnection(100));
-    waiting.start();
-    // A loss is heard by listeners but does not end the wait.
-    context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    shadowOf(Looper.getMainLooper()).idle();
-    waiting.join(500);
-    assertTrue(waiting.isAlive());
-
-    shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-        NetworkInfo.State.CONNECTED));
-    context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    shadowOf(Looper.getMainLooper()).idle();
-    waiting.join(5000);
-    assertFalse(waiting.isAlive());
+    // The wait runs on the main thread, as BundleLoader's retries do, while another thread sends
+    // the changes: a loss does not end it, a gain does.
+    Thread mainThread = Thread.currentThread();
+    Thread.State[] afterLoss = {null};
+    Thread sender = new Thread(() -> {
+      try {
+        Thread.sleep(300);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Thread.sleep(500);
+        afterLoss[0] = mainThread.getState();
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+            NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Thread.sleep(5000);
+        mainThread.interrupt(); // ends a wait that the gain did not end
+      } catch (InterruptedException e) {
+        // The wait ended in time.
+      }
+    });
+    sender.start();
+    waiter.waitForConnection(100);
+    assertFalse("the gain ended the wait", Thread.interrupted());
+    sender.interrupt();
+    sender.join();
+    assertEquals(Thread.State.WAITING, afterLoss[0]);
+    for (int i = 0; heard.size() < 2 && i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
     assertTrue(waiter.isConnected());
     assertEquals(Arrays.asList(false, true), heard);
 

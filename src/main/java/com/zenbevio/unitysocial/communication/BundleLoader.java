@@ -304,14 +304,14 @@ public class BundleLoader {
   }
 
   private boolean readCachedManifest(String path) {
-    File currentManifest = new File(path);
-    if (!currentManifest.exists()) {
+    File manifestFile = new File(path);
+    if (!manifestFile.exists()) {
       return false;
     }
-    String currentManifestData = UnitySocialFileUtils.readFile(path, true);
+    String manifestData = UnitySocialFileUtils.readFile(path, true);
     JSONObject jsonObject;
     try {
-      jsonObject = new JSONObject(currentManifestData);
+      jsonObject = new JSONObject(manifestData);
       // applyManifest stores __sourceURL in bundleDetails, and it is saved along with them. A
       // cache built for another manifest url is rejected here, and a missing key counts as no
       // cache.
@@ -445,10 +445,10 @@ public class BundleLoader {
           // The backoff doubles per try, in seconds: try 3 waits 8 s (8000 ms). Without a
           // connection, once an activity exists, the wait has no limit and ends only when one
           // appears.
-          int retryMs = 1 << retryCount;
+          int retrySeconds = 1 << retryCount;
           Logger.error("Failed to download manifest from " + url + " - retrying in "
-              + retryMs + " seconds");
-          ConnectivityWaiter.getInstance().waitForConnection(retryMs * 1000);
+              + retrySeconds + " seconds");
+          ConnectivityWaiter.getInstance().waitForConnection(retrySeconds * 1000);
           downloadManifest(callback, retryCount + 1);
         }
       }
@@ -637,10 +637,10 @@ public class BundleLoader {
           callback.run();
         } else {
           // Wait at least for 1 second.
-          int retryMs = 1 << retryCount;
+          int retrySeconds = 1 << retryCount;
           Logger.error("Fetching asset " + url + " failed, retrying in "
-              + retryMs + " seconds");
-          ConnectivityWaiter.getInstance().waitForConnection(retryMs * 1000);
+              + retrySeconds + " seconds");
+          ConnectivityWaiter.getInstance().waitForConnection(retrySeconds * 1000);
           fetchAsset(entry, target, callback, retryCount + 1);
         }
       }

@@ -325,8 +325,7 @@ public class BundleLoader {
       return false;
     }
 
-    boolean readManifest = applyManifest(jsonObject);
-    return readManifest;
+    return applyManifest(jsonObject);
   }
 
   private boolean applyManifest(JSONObject jsonObject) {
@@ -658,7 +657,6 @@ public class BundleLoader {
   private URL buildUrl(String relativeUrl) throws MalformedURLException {
     URL baseUrl = new URL(manifestUrl);
     URL cdnUrl = new URL(baseUrl, bundleDetails.getString("b"));
-    URL finalUrl = new URL(cdnUrl, relativeUrl);
-    return finalUrl;
+    return new URL(cdnUrl, relativeUrl);
   }
 }
